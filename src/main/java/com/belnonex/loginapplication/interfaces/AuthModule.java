@@ -12,7 +12,8 @@ import javax.servlet.http.HttpSession;
  * Both URL methods build BaseURL/servletPath/page. The encodingGuard parameter always comes first,
  * then tenant, go and err in that order. A null tenant, successDest or failureDest is simply left
  * out of the URL. Before initialize is called, the URL methods throw while clearAutoLoginCookies
- * does nothing. clearAutoLoginCookies writes one cookie per configured tenant with the value "-1".
+ * does nothing. clearAutoLoginCookies writes one cookie per configured tenant, and the one of a
+ * login without a tenant, with the value "-1".
  * getRecentError returns null when the session holds no attempt.
  */
 public interface AuthModule {
@@ -93,7 +94,8 @@ public interface AuthModule {
     public String getAddIdURL(String successDest, String failureDest, String tenant) throws Exception;
 
     /**
-     * This method clears the automatic login cookies associated with all configured tenants.
+     * This method clears the automatic login cookies associated with all configured tenants,
+     * and the one used when no tenant is given.
      */
     public void clearAutoLoginCookies(HttpServletResponse res) throws Exception;
 

@@ -340,6 +340,7 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 			String hasRemember = LoginServlet.defParam(request,
 					"remember", null);
 			attempt.rememberID = "yes".equals(hasRemember);
+			attempt.tenantOptionNum = safeParse(LoginServlet.defParam(request, "optionNumber", "0"));
 
 			openIdLogin(globalId);
 		} catch (Exception e) {
@@ -681,17 +682,8 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 		if (realRequestURL.startsWith(iParams.baseURL)) {
 			return realRequestURL;
 		}
-		String localContext = request.getContextPath();
-		int contextPos = realRequestURL.indexOf(localContext);
-		if (contextPos < 0) {
-			throw new RuntimeException(
-					"Unknown problem, request URL does not contain the local context path,  "
-							+ "RequestURL is [" + realRequestURL
-							+ "] and the getContextPath is [" + localContext
-							+ "]");
-		}
-		return iParams.baseURL + realRequestURL.substring(contextPos
-				+ localContext.length() + 1);
+		return iParams.baseURL + request.getRequestURI().substring(
+				request.getContextPath().length());
 	}
 
 	/**

@@ -179,6 +179,8 @@ public class LoginServlet extends HttpServlet {
             String tenantId = tenant.optString("id", null);
             clearTenantAutoLoginCookies(response, tenantId);
         }
+        // A login without a tenant uses the cookie with no tenant suffix.
+        clearTenantAutoLoginCookies(response, null);
     }
 
     /**

@@ -28,7 +28,7 @@ public class SSOFIAuthModule implements AuthModule {
     }
 
     /**
-     * Clears the automatic login cookies of all configured tenants.
+     * Clears the automatic login cookies of all configured tenants and of a login without one.
      */
     public void clearAutoLoginCookies(HttpServletResponse res) throws Exception {
         LoginServlet.clearAutoLoginCookies(res);
