@@ -138,10 +138,7 @@ public class LoginJobsTest {
 
     /** Logs a known user in through the WhoAreYou page and returns the profile. */
     UserProfile logInKnownUser(String name, String fields) throws Exception {
-        UserProfile profile = users.findUser(base + "/id/" + name);
-        if (profile == null) {
-            profile = users.createUser(base + "/id/" + name);
-        }
+        UserProfile profile = users.createUser(base + "/id/" + name);
         assertEquals(base + "/login/WhoAreYou.htm", follow(module.getLoginURL(home, home, null)));
         postLoginForm("globalId=" + idOf(name) + fields);
         assertEquals(home, follow(location));
