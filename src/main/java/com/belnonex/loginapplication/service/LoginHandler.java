@@ -173,12 +173,12 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 
 			String checkForGo = LoginServlet
 					.defParam(request, "go", null);
-			if (checkForGo != null) {
+			if (checkForGo != null && isWithinApplication(checkForGo)) {
 				attempt.go = checkForGo;
 			}
 			String checkForErr = LoginServlet.defParam(request,
 					"err", null);
-			if (checkForErr != null) {
+			if (checkForErr != null && isWithinApplication(checkForErr)) {
 				attempt.err = checkForErr;
 			}
 			attempt.tenant = LoginServlet
@@ -240,6 +240,18 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 		} catch (Exception e) {
 			throw new Exception("error constructing the Who Are you page. ", e);
 		}
+	}
+
+	/**
+	 * Tells whether a go or err address leads back into this application:
+	 * a path on this server, or an address under the BaseURL.
+	 */
+	private boolean isWithinApplication(String address) {
+		if (address.startsWith("/")) {
+			return !address.startsWith("//") && !address.startsWith("/\\");
+		}
+		return address.equals(iParams.baseURL)
+				|| address.startsWith(iParams.baseURL + "/");
 	}
 
 	private void handleWhoAreYouPage() throws Exception {
@@ -470,9 +482,16 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 			return;
 		}
 		String confirmedId = (String) session.getAttribute("confirmId");
+		session.removeAttribute("confirmId");
 
 		UserManager userManager = iParams.getUserManager(attempt.tenant);
 
+		if (confirmedId == null || !userManager.canCreateUser()) {
+			attempt.errorResult = new Exception(
+					"No verified OpenID to create a profile for.  Log in first.");
+			response.sendRedirect(attempt.err);
+			return;
+		}
 		if (!userManager.isLoggedIn(session)) {
 			UserProfile up = userManager.findUser(confirmedId);
 			if (up == null) {
@@ -709,10 +728,13 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 					+ file + ")");
 		}
 		InputStream inputStream = new FileInputStream(file);
-		Reader reader = new InputStreamReader(inputStream, "UTF-8");
-		Writer out = response.getWriter();
-		TemplateStreamer.streamTemplate(out, reader, this);
-		inputStream.close();
+		try {
+			Reader reader = new InputStreamReader(inputStream, "UTF-8");
+			Writer out = response.getWriter();
+			TemplateStreamer.streamTemplate(out, reader, this);
+		} finally {
+			inputStream.close();
+		}
 	}
 
 

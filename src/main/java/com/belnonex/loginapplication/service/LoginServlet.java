@@ -61,8 +61,6 @@ public class LoginServlet extends HttpServlet {
         }
     }
 
-    static boolean needTomcatKludge = false;
-
     /**
      * Kind of a kludge to address the fact that we don't know if the
      * request is going to have proper UTF-8 encoding.  In particular,
@@ -81,8 +79,8 @@ public class LoginServlet extends HttpServlet {
        String encodingGuard = req.getParameter("encodingGuard");
        // The flag is on only when the guard arrived and differs from the expected non-ASCII value,
        // meaning the request was decoded with the wrong charset. With no guard it stays off. The
-       // flag is static and is overwritten by every request.
-       needTomcatKludge =  ((encodingGuard != null) && ( ! "東京".equals(encodingGuard) ));
+       // flag is kept as an attribute of the request, so each request has its own.
+       req.setAttribute("needTomcatKludge", ((encodingGuard != null) && ( ! "東京".equals(encodingGuard) )));
     }
 
     /**
@@ -95,7 +93,7 @@ public class LoginServlet extends HttpServlet {
         throws Exception {
         String val = req.getParameter(paramName);
         if (val != null) {
-          if (needTomcatKludge) {
+          if (Boolean.TRUE.equals(req.getAttribute("needTomcatKludge"))) {
             /**
              * In the situation where there is a string parameter, we have to fix the encoding
              * before it can be used, because Tomcat will misinterpret native UTF-8 encoding

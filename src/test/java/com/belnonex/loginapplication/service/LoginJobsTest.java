@@ -154,7 +154,12 @@ public class LoginJobsTest {
         assertTrue(body, body.contains("<b>User name:</b><br/><input type=\"text\""));
         assertTrue(body, body.contains("name=\"optionNumber\""));
         assertTrue(body, !body.contains("!}}"));
+        send(base + "/login/createNewProfile.form", "op=Create");
+        assertEquals(home, location);
+        follow(home);
+        assertTrue(body, body.contains("No verified OpenID"));
 
+        follow(login);
         postLoginForm("globalId=" + idOf("newcomer") + "&op=Login");
         assertEquals(base + "/login/CreateNewProfile.htm", follow(location));
         assertTrue(body, body.contains(base + "/id/newcomer"));
@@ -235,6 +240,11 @@ public class LoginJobsTest {
         assertEquals(home, location);
         follow(base + "/login/error.htm");
         assertTrue(body, body.contains("User cancelled login request."));
+
+        // an err address outside the application is not taken
+        follow(module.getLoginURL(home, "http://example.org/", null));
+        postLoginForm("op=Cancel");
+        assertEquals(home, location);
     }
 
     @Test

@@ -34,8 +34,8 @@ public class LoginRulesTest {
     List<Object> added = new ArrayList<Object>();
 
     /**
-     * A servlet object that answers "method:firstArgument" from the answers map and keeps what
-     * its add... methods are given.
+     * A servlet object that answers "method:firstArgument" from the answers map, keeps what
+     * its add... methods are given and answers getAttribute with what setAttribute was given.
      */
     @SuppressWarnings("unchecked")
     <T> T fake(Class<T> type) {
@@ -43,6 +43,9 @@ public class LoginRulesTest {
             (proxy, method, args) -> {
                 if (method.getName().startsWith("add")) {
                     added.add(args[0]);
+                }
+                if (method.getName().equals("setAttribute")) {
+                    answers.put("getAttribute:" + args[0], args[1]);
                 }
                 return answers.get(method.getName() + (args == null ? "" : ":" + args[0]));
             });
@@ -145,7 +148,6 @@ public class LoginRulesTest {
             fail("took an empty value");
         } catch (Exception expected) {
         }
-        LoginServlet.setTomcatKludge(fake(HttpServletRequest.class));
     }
 
     @Test
