@@ -76,7 +76,7 @@ public class AuthAttempt {
      * at a time in process.  We'll have to see if that becomes practical
      * in the future or not ... not previously ...
      */
-    public ConsumerManager cm = null;;
+    public ConsumerManager cm = null;
 
     /**
      * If there is no 'rememberId' parameter, then we just

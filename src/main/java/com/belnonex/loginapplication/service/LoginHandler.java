@@ -55,7 +55,7 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 		this.response = response;
 		this.iParams = iParams;
 
-		session = ((HttpServletRequest) this.request).getSession();
+		session = this.request.getSession();
 
 		attempt = (AuthAttempt) session.getAttribute("AuthAttempt");
 		if (attempt == null) {
@@ -138,10 +138,9 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 	 * "/login.form" - process info from the Who are you page
 	 */
 	private String determineAddressWithinServlet() throws Exception {
-		String pathToApplication = ((HttpServletRequest) request)
-				.getContextPath();
-		String pathToServlet = ((HttpServletRequest) request).getServletPath();
-		String url = ((HttpServletRequest) request).getRequestURL().toString();
+		String pathToApplication = request.getContextPath();
+		String pathToServlet = request.getServletPath();
+		String url = request.getRequestURL().toString();
 		int appPos = url.indexOf(pathToApplication);
 		if (appPos < 0) {
 			throw new Exception(
@@ -658,13 +657,12 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 	 * returns the full public URL without the SessionId In other words, all the
 	 * parameters that arrived on the original request, in the same order.
 	 */
-	@SuppressWarnings("unchecked")
 	public String getCompleteURL() throws Exception {
 		StringBuffer qs = new StringBuffer(getRequestURL());
-		Enumeration<String> en = (Enumeration<String>) request.getParameterNames();
+		Enumeration<String> en = request.getParameterNames();
 		boolean firstTime = true;
 		while (en.hasMoreElements()) {
-			String key = (String) en.nextElement();
+			String key = en.nextElement();
 			String value = LoginServlet
 					.defParam(request, key, null);
 			if (value == null) {
@@ -1166,7 +1164,7 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 		if (attempt != null && attempt.tenant != null)
 			cookieName = cookieName + URLEncoder.encode(attempt.tenant, "UTF-8");
 
-			Cookie c = new Cookie(cookieName, cookieValue);
+		Cookie c = new Cookie(cookieName, cookieValue);
 
 		c.setMaxAge(30000000); // about a year
 		c.setPath("/");
