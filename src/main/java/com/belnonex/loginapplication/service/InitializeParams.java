@@ -134,8 +134,7 @@ public class InitializeParams {
         JSONArray options = tenantConfig.getJSONArray("options");
         // optionNum is an index into the tenant's "options" array. A value of -1 or one past the
         // end makes getJSONObject throw.
-        JSONObject selectedOption = options.getJSONObject(optionNum);
-        return selectedOption;
+        return options.getJSONObject(optionNum);
     }
 
     public TenantManager getTenantManager() {

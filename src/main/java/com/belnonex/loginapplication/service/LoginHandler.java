@@ -710,9 +710,7 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 	private File resolveFile(String fileName) {
 		ServletContext sc = session.getServletContext();
 
-		String wayPath = sc.getRealPath(fileName);
-		File file = new File(wayPath);
-		return file;
+		return new File(sc.getRealPath(fileName));
 	}
 
 	/**
@@ -1039,12 +1037,10 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 			writeHtml(out, oImg);
 
 		} else if (token.equals("oCount")) {
-			String oCount = String.valueOf(smallIconNo);
-			writeHtml(out, oCount);
+			writeHtml(out, String.valueOf(smallIconNo));
 
 		} else if (token.equals("totalCount")) {
-			String count = String.valueOf(totalCount);
-			writeHtml(out, count);
+			writeHtml(out, String.valueOf(totalCount));
 
 		} else if (token.equals("oURL")) {
 			if (currentIteration == null) {

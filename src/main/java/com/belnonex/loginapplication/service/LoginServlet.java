@@ -171,8 +171,7 @@ public class LoginServlet extends HttpServlet {
             return;
         }
         JSONArray tenants = iParams.config.getJSONArray("tenants");
-        int last = tenants.length();
-        for (int i=0;i<last;i++) {
+        for (int i=0;i<tenants.length();i++) {
             JSONObject tenant = tenants.getJSONObject(i);
             String tenantId = tenant.optString("id", null);
             clearTenantAutoLoginCookies(response, tenantId);
