@@ -683,7 +683,7 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 
 	/**
 	 * returns the URL of the request page including the sessionId. If the
-	 * baseURL is set in iParms, then it is used in place of whatever server
+	 * baseURL is set in iParams, then it is used in place of whatever server
 	 * name, port number or context name is in Tomcat. This is essential to
 	 * avoid problems with apache to tomcat mappings, SSL, and other reverse
 	 * proxy applications.
@@ -985,9 +985,9 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 						"The 'oPrompt' tag can be used only "
 								+ "in a file that iterates over the tenant options");
 			}
-			String oName = currentIteration.optString("prompt",
+			String oPrompt = currentIteration.optString("prompt",
 					"Enter a username for the openid");
-			writeHtml(out, oName);
+			writeHtml(out, oPrompt);
 
 		} else if (token.equals("oForm")) {
 			if (currentIteration == null) {
@@ -1011,8 +1011,8 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 			// also adding username string for unique userNAme attribute to work
 			// with user login info.
 
-			String oForm = "username" + oName.replaceAll("\\s", "");
-			writeHtml(out, oForm);
+			String oUserName = "username" + oName.replaceAll("\\s", "");
+			writeHtml(out, oUserName);
 
 		} else if (token.equals("oGlobalIdName")) {
 			if (currentIteration == null) {
@@ -1024,8 +1024,8 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 
 			// replacing all white spaces with ''.
 
-			String oForm = oName.replaceAll("\\s", "");
-			writeHtml(out, oForm);
+			String oGlobalIdName = oName.replaceAll("\\s", "");
+			writeHtml(out, oGlobalIdName);
 
 		} else if (token.equals("oImg")) {
 			if (currentIteration == null) {
@@ -1048,9 +1048,9 @@ public class LoginHandler extends HttpServlet implements TemplateTokenRetriever 
 						"The 'oURL' tag can be used only "
 								+ "in a file that iterates over the tenant options");
 			}
-			String oName = currentIteration.optString("url",
+			String oURL = currentIteration.optString("url",
 					"http://myopenid.com/");
-			writeHtml(out, oName);
+			writeHtml(out, oURL);
 
 		} else if (token.equals("debug")) {
 			// for debugging
